@@ -1,0 +1,190 @@
+package androidx.viewpager;
+
+public final class R {
+    private R() {}
+
+    public static final class attr {
+        public static int alpha = 0x7f03002f;
+        public static int font = 0x7f030243;
+        public static int fontProviderAuthority = 0x7f030245;
+        public static int fontProviderCerts = 0x7f030246;
+        public static int fontProviderFetchStrategy = 0x7f030248;
+        public static int fontProviderFetchTimeout = 0x7f030249;
+        public static int fontProviderPackage = 0x7f03024a;
+        public static int fontProviderQuery = 0x7f03024b;
+        public static int fontStyle = 0x7f03024d;
+        public static int fontVariationSettings = 0x7f03024e;
+        public static int fontWeight = 0x7f03024f;
+        public static int ttcIndex = 0x7f030585;
+
+        private attr() {}
+    }
+
+    public static final class color {
+        public static int notification_action_color_filter = 0x7f0503e1;
+        public static int notification_icon_bg_color = 0x7f0503e2;
+        public static int ripple_material_light = 0x7f0503ee;
+        public static int secondary_text_default_material_light = 0x7f0503f0;
+
+        private color() {}
+    }
+
+    public static final class dimen {
+        public static int compat_button_inset_horizontal_material = 0x7f060056;
+        public static int compat_button_inset_vertical_material = 0x7f060057;
+        public static int compat_button_padding_horizontal_material = 0x7f060058;
+        public static int compat_button_padding_vertical_material = 0x7f060059;
+        public static int compat_control_corner_material = 0x7f06005a;
+        public static int compat_notification_large_icon_max_height = 0x7f06005b;
+        public static int compat_notification_large_icon_max_width = 0x7f06005c;
+        public static int notification_action_icon_size = 0x7f06044d;
+        public static int notification_action_text_size = 0x7f06044e;
+        public static int notification_big_circle_margin = 0x7f06044f;
+        public static int notification_content_margin_start = 0x7f060450;
+        public static int notification_large_icon_height = 0x7f060451;
+        public static int notification_large_icon_width = 0x7f060452;
+        public static int notification_main_column_padding_top = 0x7f060453;
+        public static int notification_media_narrow_margin = 0x7f060454;
+        public static int notification_right_icon_size = 0x7f060455;
+        public static int notification_right_side_padding_top = 0x7f060456;
+        public static int notification_small_icon_background_padding = 0x7f060457;
+        public static int notification_small_icon_size_as_large = 0x7f060458;
+        public static int notification_subtext_size = 0x7f060459;
+        public static int notification_top_pad = 0x7f06045a;
+        public static int notification_top_pad_large_text = 0x7f06045b;
+
+        private dimen() {}
+    }
+
+    public static final class drawable {
+        public static int notification_action_background = 0x7f07013a;
+        public static int notification_bg = 0x7f07013b;
+        public static int notification_bg_low = 0x7f07013c;
+        public static int notification_bg_low_normal = 0x7f07013d;
+        public static int notification_bg_low_pressed = 0x7f07013e;
+        public static int notification_bg_normal = 0x7f07013f;
+        public static int notification_bg_normal_pressed = 0x7f070140;
+        public static int notification_icon_background = 0x7f070141;
+        public static int notification_template_icon_bg = 0x7f070143;
+        public static int notification_template_icon_low_bg = 0x7f070144;
+        public static int notification_tile_bg = 0x7f070145;
+        public static int notify_panel_notification_icon_bg = 0x7f070146;
+
+        private drawable() {}
+    }
+
+    public static final class id {
+        public static int action_container = 0x7f08003f;
+        public static int action_divider = 0x7f080041;
+        public static int action_image = 0x7f080042;
+        public static int action_text = 0x7f080048;
+        public static int actions = 0x7f080049;
+        public static int async = 0x7f080058;
+        public static int blocking = 0x7f080069;
+        public static int chronometer = 0x7f0800a9;
+        public static int forever = 0x7f08011c;
+        public static int icon = 0x7f080136;
+        public static int icon_group = 0x7f080137;
+        public static int info = 0x7f080140;
+        public static int italic = 0x7f080144;
+        public static int line1 = 0x7f080152;
+        public static int line3 = 0x7f080153;
+        public static int normal = 0x7f0801b1;
+        public static int notification_background = 0x7f0801b3;
+        public static int notification_main_column = 0x7f0801b4;
+        public static int notification_main_column_container = 0x7f0801b5;
+        public static int right_icon = 0x7f080201;
+        public static int right_side = 0x7f080202;
+        public static int tag_transition_group = 0x7f08025d;
+        public static int tag_unhandled_key_event_manager = 0x7f08025e;
+        public static int tag_unhandled_key_listeners = 0x7f08025f;
+        public static int text = 0x7f080261;
+        public static int text2 = 0x7f080262;
+        public static int time = 0x7f080273;
+        public static int title = 0x7f080274;
+
+        private id() {}
+    }
+
+    public static final class integer {
+        public static int status_bar_notification_info_maxnum = 0x7f090048;
+
+        private integer() {}
+    }
+
+    public static final class layout {
+        public static int notification_action = 0x7f0b008c;
+        public static int notification_action_tombstone = 0x7f0b008d;
+        public static int notification_template_custom_big = 0x7f0b0094;
+        public static int notification_template_icon_group = 0x7f0b0095;
+        public static int notification_template_part_chronometer = 0x7f0b0099;
+        public static int notification_template_part_time = 0x7f0b009a;
+
+        private layout() {}
+    }
+
+    public static final class string {
+        public static int status_bar_notification_info_overflow = 0x7f0f011c;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int TextAppearance_Compat_Notification = 0x7f100231;
+        public static int TextAppearance_Compat_Notification_Info = 0x7f100232;
+        public static int TextAppearance_Compat_Notification_Line2 = 0x7f100234;
+        public static int TextAppearance_Compat_Notification_Time = 0x7f100237;
+        public static int TextAppearance_Compat_Notification_Title = 0x7f100239;
+        public static int Widget_Compat_NotificationActionContainer = 0x7f100485;
+        public static int Widget_Compat_NotificationActionText = 0x7f100486;
+
+        private style() {}
+    }
+
+    public static final class styleable {
+        public static int ColorStateListItem_alpha = 0x00000003;
+        public static int ColorStateListItem_android_alpha = 0x00000001;
+        public static int ColorStateListItem_android_color = 0x00000000;
+        public static int ColorStateListItem_android_lStar = 0x00000002;
+        public static int ColorStateListItem_lStar = 0x00000004;
+        public static int FontFamilyFont_android_font = 0x00000000;
+        public static int FontFamilyFont_android_fontStyle = 0x00000002;
+        public static int FontFamilyFont_android_fontVariationSettings = 0x00000004;
+        public static int FontFamilyFont_android_fontWeight = 0x00000001;
+        public static int FontFamilyFont_android_ttcIndex = 0x00000003;
+        public static int FontFamilyFont_font = 0x00000005;
+        public static int FontFamilyFont_fontStyle = 0x00000006;
+        public static int FontFamilyFont_fontVariationSettings = 0x00000007;
+        public static int FontFamilyFont_fontWeight = 0x00000008;
+        public static int FontFamilyFont_ttcIndex = 0x00000009;
+        public static int FontFamily_fontProviderAuthority = 0x00000000;
+        public static int FontFamily_fontProviderCerts = 0x00000001;
+        public static int FontFamily_fontProviderFallbackQuery = 0x00000002;
+        public static int FontFamily_fontProviderFetchStrategy = 0x00000003;
+        public static int FontFamily_fontProviderFetchTimeout = 0x00000004;
+        public static int FontFamily_fontProviderPackage = 0x00000005;
+        public static int FontFamily_fontProviderQuery = 0x00000006;
+        public static int FontFamily_fontProviderSystemFontFamily = 0x00000007;
+        public static int GradientColorItem_android_color = 0x00000000;
+        public static int GradientColorItem_android_offset = 0x00000001;
+        public static int GradientColor_android_centerColor = 0x00000007;
+        public static int GradientColor_android_centerX = 0x00000003;
+        public static int GradientColor_android_centerY = 0x00000004;
+        public static int GradientColor_android_endColor = 0x00000001;
+        public static int GradientColor_android_endX = 0x0000000a;
+        public static int GradientColor_android_endY = 0x0000000b;
+        public static int GradientColor_android_gradientRadius = 0x00000005;
+        public static int GradientColor_android_startColor = 0x00000000;
+        public static int GradientColor_android_startX = 0x00000008;
+        public static int GradientColor_android_startY = 0x00000009;
+        public static int GradientColor_android_tileMode = 0x00000006;
+        public static int GradientColor_android_type = 0x00000002;
+        public static int[] ColorStateListItem = { 0x010101a5, 0x0101031f, 0x01010647, 0x7f03002f, 0x7f0302c4 };
+        public static int[] FontFamily = { 0x7f030245, 0x7f030246, 0x7f030247, 0x7f030248, 0x7f030249, 0x7f03024a, 0x7f03024b, 0x7f03024c };
+        public static int[] FontFamilyFont = { 0x01010532, 0x01010533, 0x0101053f, 0x0101056f, 0x01010570, 0x7f030243, 0x7f03024d, 0x7f03024e, 0x7f03024f, 0x7f030585 };
+        public static int[] GradientColor = { 0x0101019d, 0x0101019e, 0x010101a1, 0x010101a2, 0x010101a3, 0x010101a4, 0x01010201, 0x0101020b, 0x01010510, 0x01010511, 0x01010512, 0x01010513 };
+        public static int[] GradientColorItem = { 0x010101a5, 0x01010514 };
+
+        private styleable() {}
+    }
+}
