@@ -17,6 +17,7 @@ public class Message {
     public boolean hasAttachments;
     public String authorName;
     public String authorAvatar;
+    public String peerTitle;
 
     // ответ
     public long replyFromId;
