@@ -233,6 +233,7 @@ public class ChatInfoActivity extends ThemedActivity {
             try {
                 java.io.File f = Uploads.copyUriToCache(this, uri);
                 Map<String, String> gp = new HashMap<>();
+                gp.put("chat_id", String.valueOf(chatId));
                 String url = OvkApi.call("photos.getChatUploadServer", gp).optString("upload_url");
                 if (url.isEmpty()) throw new java.io.IOException("нет upload_url");
                 byte[] data = readAll(f);

@@ -1,0 +1,80 @@
+package org.welrodor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.welrodor.api.OvkApi;
+import org.welrodor.api.Session;
+import org.welrodor.player.Player;
+import org.welrodor.settings.Settings;
+
+import stub.OvkStubServer;
+
+/**
+ * Base of the app's tests: a fresh stand-in server for each test, the process-wide singletons
+ * reset, and waiting for the app's background work while the main looper runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected OvkStubServer server;
+    protected Context app;
+
+    @Before public void startServer() throws Exception {
+        for (Class<?> c : new Class<?>[] {Session.class, Settings.class, Player.class}) clear(c, "inst");
+        server = OvkStubServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        Session.get().server = server.url();
+        Session.get().save(app);
+    }
+
+    @After public void stopServer() {
+        server.stop();
+    }
+
+    private static void clear(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Signs in through the server's token endpoint, as LoginActivity stores the result. */
+    protected void signIn(String login, String password) throws Exception {
+        JSONObject r = OvkApi.fetchToken(server.url(), login, password, null);
+        Session s = Session.get();
+        s.token = r.getString("access_token");
+        s.userId = r.getLong("user_id");
+        s.save(app);
+    }
+
+    /** A blocking API call as the signed-in user, for checking what the server now holds. */
+    protected JSONObject api(String method, String... keyValues) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) p.put(keyValues[i], keyValues[i + 1]);
+        return OvkApi.call(method, p);
+    }
+
+    /** Runs the main looper until the condition holds (background calls post back to it). */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("condition not reached in 10 s");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+}
