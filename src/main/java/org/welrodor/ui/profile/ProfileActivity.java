@@ -56,6 +56,8 @@ public class ProfileActivity extends ThemedActivity implements PostAdapter.LikeL
         userId = getIntent().getLongExtra("user_id", 0);
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
         RecyclerView rv = findViewById(R.id.list);
+        lm = new LinearLayoutManager(this);
+        rv.setLayoutManager(lm); // до inflate шапки: RecyclerView даёт ей LayoutParams через менеджер
         header = LayoutInflater.from(this).inflate(R.layout.view_profile_header, rv, false);
         header.findViewById(R.id.btnPrimary).setOnClickListener(v -> {
             Intent i = new Intent(this, ChatActivity.class);
@@ -70,10 +72,9 @@ public class ProfileActivity extends ThemedActivity implements PostAdapter.LikeL
             i.putExtra("name", user != null ? user.name() : "");
             startActivity(i);
         });
-        lm = new LinearLayoutManager(this);
         adapter = new PostAdapter(this, this, this, this, this);
         adapter.setHeader(header);
-        rv.setLayoutManager(lm); rv.setAdapter(adapter);
+        rv.setAdapter(adapter);
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(@NonNull RecyclerView r, int dx, int dy) {
                 if (loading || endReached) return;

@@ -1,0 +1,156 @@
+package org.welrodor.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.welrodor.R;
+import org.welrodor.api.Session;
+import org.welrodor.ui.MainActivity;
+import org.welrodor.ui.groups.GroupWallActivity;
+import org.welrodor.ui.msg.CommentsActivity;
+import org.welrodor.ui.profile.ProfileActivity;
+
+/** The feed tab of MainActivity: tabs, paging, refresh and the actions on a post. */
+public class FeedTest extends PostsTestBase {
+
+    private MainActivity main;
+    private RecyclerView rv;
+
+    private void openFeed() throws Exception {
+        signIn("anna", "anna123");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        rv = main.findViewById(R.id.list);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 20);
+    }
+
+    private int heart() {
+        return shadowOf(((ImageView) row(rv, 0).findViewById(R.id.likeIcon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) { idleUntil(() -> true); Thread.sleep(20); }
+    }
+
+    @Test public void tabsPagingAndRefresh() throws Exception {
+        openFeed();
+        View first = row(rv, 0);
+        assertEquals("Борис Петров", text(first, R.id.tvName));
+        assertEquals("Вторая запись Бориса", text(first, R.id.tvText));
+        assertEquals("Новости района", text(row(rv, 5), R.id.tvName));
+        // the end of the list asks for the page after next_from, then an empty page ends paging
+        row(rv, 19);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 33);
+        assertEquals("Чайная заметка №1", text(row(rv, 32), R.id.tvText));
+        settle();
+        assertEquals(33, rv.getAdapter().getItemCount());
+
+        main.findViewById(R.id.tabMy).performClick();
+        idleUntil(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("Анна Смирнова", text(row(rv, 1), R.id.tvName));
+        assertEquals("Моя первая запись", text(row(rv, 1), R.id.tvText));
+
+        api("wall.post", "owner_id", "1", "message", "Свежая запись");
+        SwipeRefreshLayout srl = main.findViewById(R.id.refresh);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) f.get(srl);
+        pull.onRefresh();
+        idleUntil(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("Свежая запись", text(row(rv, 0), R.id.tvText));
+        assertFalse(srl.isRefreshing());
+        // a failed refresh tells so, stops the spinner and keeps the list
+        String token = Session.get().token;
+        Session.get().token = "bad";
+        srl.setRefreshing(true);
+        pull.onRefresh();
+        idleUntil(() -> !srl.isRefreshing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось загрузить ленту: "));
+        assertEquals(3, rv.getAdapter().getItemCount());
+        Session.get().token = token;
+
+        main.findViewById(R.id.tabAll).performClick();
+        idleUntil(() -> rv.getAdapter().getItemCount() == 20
+                && text(row(rv, 0), R.id.tvText).equals("Свежая запись"));
+    }
+
+    @Test public void likeFlipsAdoptsServerCountAndRollsBack() throws Exception {
+        openFeed();
+        as("gleb", "likes.add", "type", "post", "owner_id", "2", "item_id", "2");
+        View r = row(rv, 0);
+        assertEquals("", text(r, R.id.likeCount));
+        r.findViewById(R.id.likeWrap).performClick();
+        assertEquals("1", text(row(rv, 0), R.id.likeCount));
+        likesShown(rv, 0, "2");
+        assertEquals(R.drawable.ic_heart_full, heart());
+
+        String token = Session.get().token;
+        Session.get().token = "bad";
+        row(rv, 0).findViewById(R.id.likeWrap).performClick();
+        assertEquals("1", text(row(rv, 0), R.id.likeCount));
+        likesShown(rv, 0, "2");
+        Session.get().token = token;
+        JSONObject likes = api("wall.getById", "posts", "2_2").getJSONArray("items").getJSONObject(0).getJSONObject("likes");
+        assertEquals(2, likes.getInt("count"));
+        assertEquals(1, likes.getInt("user_likes"));
+
+        row(rv, 0).findViewById(R.id.likeWrap).performClick();
+        likesShown(rv, 0, "1");
+        assertEquals(R.drawable.ic_heart, heart());
+    }
+
+    @Test public void commentsRepostReportAndAuthors() throws Exception {
+        openFeed();
+        row(rv, 1).findViewById(R.id.commentWrap).performClick();
+        Intent c = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommentsActivity.class.getName(), c.getComponent().getClassName());
+        assertEquals(1, c.getLongExtra("owner_id", 0));
+        assertEquals(2, c.getLongExtra("post_id", 0));
+
+        // repost of gleb's post with a comment, then one with a blank comment
+        row(rv, 3).findViewById(R.id.repostWrap).performClick();
+        answer("Смотрите");
+        idleUntil(() -> "Запись у тебя на стене".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject mine = api("wall.get", "owner_id", "1").getJSONArray("items").getJSONObject(0);
+        assertEquals("Смотрите", mine.getString("text"));
+        JSONObject orig = mine.getJSONArray("copy_history").getJSONObject(0);
+        assertEquals(4, orig.getLong("owner_id"));
+        assertEquals(1, orig.getLong("id"));
+        ShadowToast.reset();
+        row(rv, 3).findViewById(R.id.repostWrap).performClick();
+        answer("   ");
+        idleUntil(() -> "Запись у тебя на стене".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", api("wall.get", "owner_id", "1").getJSONArray("items").getJSONObject(0).getString("text"));
+
+        // a long press on the header reports the post and opens nothing
+        row(rv, 0).findViewById(R.id.headerWrap).performLongClick();
+        answer("Спам");
+        idleUntil(() -> "Жалоба отправлена".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        row(rv, 0).findViewById(R.id.headerWrap).performClick();
+        Intent p = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), p.getComponent().getClassName());
+        assertEquals(2, p.getLongExtra("user_id", 0));
+        row(rv, 5).findViewById(R.id.headerWrap).performClick();
+        Intent g = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupWallActivity.class.getName(), g.getComponent().getClassName());
+        assertEquals(2, g.getLongExtra("group_id", 0));
+        assertEquals("Новости района", g.getStringExtra("name"));
+    }
+}
