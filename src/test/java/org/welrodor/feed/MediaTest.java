@@ -82,8 +82,9 @@ public class MediaTest extends PostsTestBase {
                 shadowOf((VideoView) p.findViewById(R.id.videoView)).getVideoURIString());
 
         // a video with neither a file nor a player link: the notice, and the screen closes
+        row(rv, 1).performClick();
         VideoPlayerActivity none = Robolectric.buildActivity(VideoPlayerActivity.class,
-                new Intent(app, VideoPlayerActivity.class).putExtra("title", "Запись без файла")).setup().get();
+                shadowOf(v).getNextStartedActivity()).setup().get();
         assertTrue(none.isFinishing());
         assertEquals("У этого видео нет прямой ссылки — открываю на сайте", ShadowToast.getTextOfLatestToast());
     }
