@@ -1,0 +1,183 @@
+package org.welrodor.settings;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.material.color.MaterialColors;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.welrodor.AppTest;
+import org.welrodor.R;
+import org.welrodor.api.Session;
+import org.welrodor.ui.LoginActivity;
+import org.welrodor.ui.music.PlayerActivity;
+import org.welrodor.ui.view.ParticlesView;
+
+public class SettingsTest extends AppTest {
+
+    /**
+     * AppCompat keeps the activities earlier tests left open and recreates them when the night
+     * mode changes: forget them, and leave the night mode unset as a fresh process has it.
+     */
+    @Before @After public void forgetOpenActivities() throws Exception {
+        Field f = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        f.setAccessible(true);
+        ((Collection<?>) f.get(null)).clear();
+        f = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+        f.setAccessible(true);
+        f.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+    }
+
+    private static void tap(Activity a, int row, int i) {
+        ((LinearLayout) a.findViewById(row)).getChildAt(i).performClick();
+    }
+
+    @Test public void choicesPersistAndTakeEffect() throws Exception {
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity s = c.get();
+        tap(s, R.id.accRow3, 1);
+        assertEquals("Акцент: Розовый", ShadowToast.getTextOfLatestToast());
+        tap(s, R.id.themeRow, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(s, c.get()); // the screen is recreated in the new mode
+        s = c.get();
+        TextView light = (TextView) ((LinearLayout) s.findViewById(R.id.themeRow)).getChildAt(2);
+        assertEquals(R.drawable.bg_chip, shadowOf(light.getBackground()).getCreatedFromResId());
+        tap(s, R.id.fxRow, ParticlesView.FX_RAIN);
+        tap(s, R.id.playRow, 1);
+        tap(s, R.id.coverRow, 1);
+        tap(s, R.id.famRow, 3);
+        tap(s, R.id.fontRow, 2);
+        s.findViewById(R.id.swAnimations).performClick();
+
+        // stored: a fresh Settings reads the same values
+        Field f = Settings.class.getDeclaredField("inst");
+        f.setAccessible(true);
+        f.set(null, null);
+        Settings st = Settings.get(app);
+        assertEquals(11, st.accent);
+        assertEquals(2, st.themeMode);
+        assertEquals(ParticlesView.FX_RAIN, st.effect);
+        assertTrue(st.playFilled && st.coverHidden && !st.animations);
+        assertEquals(3, st.fontIdx);
+        assertEquals(1.15f, st.fontScale, 0.001f);
+
+        // the next screen: light mode, pink accent, mono font, larger text, rain, hidden cover, filled play
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        View play = p.findViewById(R.id.btnPlay);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(app.getColor(R.color.lg_primary), MaterialColors.getColor(play, R.attr.bgPrimary));
+        int accent = app.getColor(R.color.accent_pink_dark);
+        assertEquals(accent, MaterialColors.getColor(play, androidx.appcompat.R.attr.colorPrimary));
+        TypedValue tv = new TypedValue();
+        p.getTheme().resolveAttribute(android.R.attr.fontFamily, tv, true);
+        assertEquals("monospace", tv.string.toString());
+        assertEquals(1.15f, p.getResources().getConfiguration().fontScale, 0.001f);
+        Field fx = ParticlesView.class.getDeclaredField("effect");
+        fx.setAccessible(true);
+        assertEquals(ParticlesView.FX_RAIN, fx.getInt(p.findViewById(R.id.fxBackground)));
+        assertEquals(View.GONE, p.findViewById(R.id.cover).getVisibility());
+        assertEquals(accent, ((android.widget.ImageButton) play).getImageTintList().getDefaultColor());
+    }
+
+    private static EditText field(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    private static void changeServer(Activity s, String text) {
+        s.findViewById(R.id.btnServer).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(d.getWindow().getDecorView()).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void serverLogoutLinkVersion() throws Exception {
+        signIn("anna", "anna123");
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(((TextView) s.findViewById(R.id.tvVersion)).getText().toString().endsWith(" 1.0"));
+        s.findViewById(R.id.btnTelegram).performClick();
+        Intent tg = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tg.getAction());
+        assertEquals("https://t.me/example_channel", tg.getDataString());
+
+        changeServer(s, "  ");
+        assertEquals(server.url(), Session.get().server);
+        assertTrue(Session.get().loggedIn());
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        changeServer(s, "ovk.example.org");
+        Session.get().load(app);
+        assertEquals("https://ovk.example.org", Session.get().server);
+        assertFalse(Session.get().loggedIn());
+        assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(s.isFinishing());
+
+        Session.get().server = server.url();
+        signIn("anna", "anna123");
+        s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.findViewById(R.id.btnLogout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Session.get().load(app);
+        assertFalse(Session.get().loggedIn());
+        assertEquals(0, Session.get().userId);
+        assertEquals(server.url(), Session.get().server);
+        assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Every layout inflates in each theme mode; the committed R's ids name their own resources. */
+    @Test public void layoutsInflateInEveryModeAndIdsMatch() throws Exception {
+        Settings st = Settings.get(app);
+        for (int mode = 0; mode < Settings.MODE_NAMES.length; mode++) {
+            st.themeMode = mode;
+            Context ctx = new ContextThemeWrapper(app, st.themeRes());
+            for (Field f : R.layout.class.getFields())
+                try {
+                    assertNotNull(LayoutInflater.from(ctx).inflate(f.getInt(null), new FrameLayout(ctx), false));
+                } catch (RuntimeException e) {
+                    throw new AssertionError(f.getName() + " in mode " + mode, e);
+                }
+        }
+        int n = 0;
+        for (Class<?> k : new Class<?>[] {R.layout.class, R.id.class, R.string.class, R.color.class, R.drawable.class, R.style.class, R.attr.class})
+            for (Field f : k.getFields())
+                try {
+                    assertEquals(f.getName(), app.getResources().getResourceEntryName(f.getInt(null)).replace('.', '_'));
+                    n++;
+                } catch (android.content.res.Resources.NotFoundException absent) { /* not in this build */ }
+        assertTrue(n + " ids checked", n > 400); // public.xml pins about 490
+    }
+}
