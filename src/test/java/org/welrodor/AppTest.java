@@ -35,6 +35,8 @@ public abstract class AppTest {
 
     @Before public void startServer() throws Exception {
         for (Class<?> c : new Class<?>[] {Session.class, Settings.class, Player.class}) clear(c, "inst");
+        // A stray background exception must not reach the crash handler's System.exit.
+        WelrodorApp.crashHandlerDisabled = true;
         server = OvkStubServer.start(0);
         app = RuntimeEnvironment.getApplication();
         Session.get().server = server.url();

@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProcess;
@@ -34,12 +33,12 @@ public class CrashReportTest extends AppTest {
         WelrodorApp.crashHandlerDisabled = false;
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         // The handler ends in System.exit(10): a security manager vetoes only that call, so the
-        // real handler runs to its end without ending the test JVM (skipped where the JVM forbids it).
+        // real handler runs to its end without ending the test JVM (Java 17 allows it).
         SecurityManager sm = new SecurityManager() {
             @Override public void checkPermission(Permission p) { }
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
         };
-        try { System.setSecurityManager(sm); } catch (UnsupportedOperationException e) { Assume.assumeNoException(e); }
+        System.setSecurityManager(sm);
         String exit = null;
         try { h.uncaughtException(Thread.currentThread(), new IllegalStateException("boom-42")); }
         catch (SecurityException e) { exit = e.getMessage(); }
