@@ -368,7 +368,7 @@ public class ChatActivity extends ThemedActivity {
                         // For type 4, index 3 is compared with peerId, so only messages for this
                         // chat trigger a reload.
                         if (type == 4 && u.optLong(3) == peerId) needLoad = true; // новое сообщение в НАШ чат
-                        if (type == 61 || type == 62) typing = true; // печатает
+                        if ((type == 61 && u.optLong(1) == peerId) || (type == 62 && 2_000_000_000L + u.optLong(2) == peerId)) typing = true; // печатает здесь
                     }
                     final boolean fNeedLoad = needLoad, fTyping = typing;
                     // Views and load() must be touched on the main thread. Several events in one

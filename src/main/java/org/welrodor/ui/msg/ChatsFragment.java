@@ -567,7 +567,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
             // The color is picked from the peer id modulo the palette size, so each chat keeps the
             // same color. For example, 2000000007 % 10 = 7 selects PALETTE[7].
             int color = PALETTE[(int) (Math.abs(c.peerId) % PALETTE.length)];
-            h.letter.getBackground().setTint(color);
+            h.letter.getBackground().mutate().setTint(color);
             ImageLoaderCompat.loadChatPhoto(h, c);
             // This is set on every bind for the same reuse reason.
             h.unreadDot.setVisibility(c.unread > 0 ? View.VISIBLE : View.GONE);
