@@ -92,11 +92,12 @@ public class ChatInfoTest extends MsgTest {
 
         info.findViewById(R.id.btnInvite).performClick();
         idleUntil(() -> dialog() != d && dialog().isShowing());
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        pass(10);
-        String fresh = api("messages.getInviteLink", "peer_id", "2000000001").getString("link");
+        AlertDialog second = (AlertDialog) dialog();
+        second.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idleUntil(() -> dialog() != second && dialog().isShowing());
+        String fresh = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
         assertNotEquals(link, fresh);
-        idleUntil(() -> dialog().isShowing() && fresh.equals(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals(fresh, api("messages.getInviteLink", "peer_id", "2000000001").getString("link"));
         dialog().dismiss();
 
         // new chat photo from the picker
