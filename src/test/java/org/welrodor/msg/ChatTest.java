@@ -150,11 +150,14 @@ public class ChatTest extends MsgTest {
 
         // forward boris's message into the dialog with gleb
         menu("Привет!", 1);
-        idleUntil(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView().getCount() == 3);
-        AlertDialog to = (AlertDialog) dialog();
-        int gleb = -1;
-        for (int k = 0; k < 3; k++) if ("Глеб Иванов".equals(to.getListView().getItemAtPosition(k))) gleb = k;
-        to.getListView().performItemClick(null, gleb, gleb);
+        // the message menu is a list dialog too: wait for the conversations' list itself
+        int[] gleb = {-1};
+        idleUntil(() -> {
+            android.widget.ListView lv = dialog() instanceof AlertDialog ? ((AlertDialog) dialog()).getListView() : null;
+            for (int k = 0; lv != null && k < lv.getCount(); k++) if ("Глеб Иванов".equals(lv.getItemAtPosition(k))) gleb[0] = k;
+            return gleb[0] >= 0;
+        });
+        ((AlertDialog) dialog()).getListView().performItemClick(null, gleb[0], gleb[0]);
         idleUntil(() -> "Переслано".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10, last(4).getJSONArray("fwd_messages").getJSONObject(0).getLong("id"));
 
