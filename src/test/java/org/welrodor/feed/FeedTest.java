@@ -79,8 +79,9 @@ public class FeedTest extends PostsTestBase {
         Session.get().token = "bad";
         srl.setRefreshing(true);
         pull.onRefresh();
-        idleUntil(() -> !srl.isRefreshing());
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось загрузить ленту: "));
+        assertFalse(srl.isRefreshing());
         assertEquals(3, rv.getAdapter().getItemCount());
         Session.get().token = token;
 
