@@ -116,14 +116,15 @@ public class ChatTest extends MsgTest {
         send("Как ты?");
         idleUntil(() -> count(list) == 6);
         assertEquals("Как ты?", last(2).getString("text"));
+        // the poll may show the message before the send's own answer arrives: let that come too
+        for (int k = 0; k < 10; k++) { idleUntil(() -> true); Thread.sleep(30); }
 
         menu("Привет! Как дела?", 0);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.replyBar).getVisibility());
         assertEquals("↩ Привет! Как дела?", ((TextView) chat.findViewById(R.id.tvReplyTo)).getText().toString());
         send("Отлично");
-        idleUntil(() -> count(list) == 7);
+        idleUntil(() -> count(list) == 7 && chat.findViewById(R.id.replyBar).getVisibility() == View.GONE);
         assertEquals(1, last(2).getJSONObject("reply_message").getLong("id"));
-        assertEquals(View.GONE, chat.findViewById(R.id.replyBar).getVisibility());
 
         // a photo from the picker is uploaded, then sent alone
         chat.findViewById(R.id.btnAttach).performClick();
