@@ -135,7 +135,8 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
         // Pull to refresh reloads whichever tab is currently shown.
         refresh.setOnRefreshListener(this::loadCurrent);
 
-        firstResume = false;
+        // The view loads here, so the resume that follows does not load a second time.
+        firstResume = true;
         refresh.setRefreshing(true);
         loadConversations();
     }
@@ -149,6 +150,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
             refresh.setRefreshing(true);
             loadConversations();
         }
+        firstResume = false;
     }
 
     private void setMode(boolean isNew) {
