@@ -68,6 +68,11 @@ public class ChatTest extends MsgTest {
         chat.findViewById(R.id.btnSend).performClick();
     }
 
+    /** Lets answers already on their way arrive. */
+    private static void settle() throws InterruptedException {
+        for (int k = 0; k < 10; k++) { idleUntil(() -> true); Thread.sleep(30); }
+    }
+
     private boolean lpRunning() {
         try { Field f = ChatActivity.class.getDeclaredField("lpRunning"); f.setAccessible(true); return f.getBoolean(chat); }
         catch (Exception e) { throw new RuntimeException(e); }
@@ -116,8 +121,7 @@ public class ChatTest extends MsgTest {
         send("Как ты?");
         idleUntil(() -> count(list) == 6);
         assertEquals("Как ты?", last(2).getString("text"));
-        // the poll may show the message before the send's own answer arrives: let that come too
-        for (int k = 0; k < 10; k++) { idleUntil(() -> true); Thread.sleep(30); }
+        settle(); // the poll may show the message before the send's own answer arrives
 
         menu("Привет! Как дела?", 0);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.replyBar).getVisibility());
@@ -143,6 +147,7 @@ public class ChatTest extends MsgTest {
         menu("Привет!", 2);
         TextView pinned = chat.findViewById(R.id.tvPinned);
         idleUntil(() -> chat.findViewById(R.id.pinnedBar).getVisibility() == View.VISIBLE);
+        settle(); // the pin also reloads the chat's info: let that answer come before unpinning
         assertEquals("Закреплено: Привет!", pinned.getText().toString());
         assertEquals(10, conv(2_000_000_001L).getJSONObject("chat_settings").getJSONObject("pinned_message").getLong("id"));
         chat.findViewById(R.id.btnUnpin).performClick();

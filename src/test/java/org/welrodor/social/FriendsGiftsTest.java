@@ -139,6 +139,22 @@ public class FriendsGiftsTest extends AppTest {
         assertEquals(1, api("friends.get").getInt("count"));
     }
 
+    @Test public void noGiftCategoriesSaysSo() throws Exception {
+        // a server that has no gift categories: every call answers an empty list
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            byte[] out = "{\"response\":{\"count\":0,\"items\":[]}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        empty.start();
+        Session.get().server = "http://127.0.0.1:" + empty.getAddress().getPort();
+        Robolectric.buildActivity(GiftActivity.class, new Intent(app, GiftActivity.class).putExtra("user_id", 2L)).setup();
+        idleUntil(() -> "Категорий подарков нет".equals(ShadowToast.getTextOfLatestToast()));
+        empty.stop(0);
+    }
+
     @Test public void giftShop() throws Exception {
         signIn("anna", "anna123");
         GiftActivity a = Robolectric.buildActivity(GiftActivity.class,
