@@ -173,11 +173,14 @@ public class SettingsTest extends AppTest {
         }
         int n = 0;
         for (Class<?> k : new Class<?>[] {R.layout.class, R.id.class, R.string.class, R.color.class, R.drawable.class, R.style.class, R.attr.class})
-            for (Field f : k.getFields())
-                try {
-                    assertEquals(f.getName(), app.getResources().getResourceEntryName(f.getInt(null)).replace('.', '_'));
-                    n++;
-                } catch (android.content.res.Resources.NotFoundException absent) { /* not in this build */ }
-        assertTrue(n + " ids checked", n > 400); // public.xml pins about 490
+            for (Field f : k.getFields()) {
+                String type = k.getSimpleName();
+                int id = app.getResources().getIdentifier(
+                        type.equals("style") ? f.getName().replace('_', '.') : f.getName(), type, app.getPackageName());
+                if (id == 0) continue; // a name no job uses is not in this build
+                assertEquals(type + "/" + f.getName(), f.getInt(null), id);
+                n++;
+            }
+        assertTrue(n + " ids checked", n > 400); // public.xml pins about 450
     }
 }
