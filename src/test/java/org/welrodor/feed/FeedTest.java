@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.welrodor.R;
 import org.welrodor.api.Session;
 import org.welrodor.ui.MainActivity;
+import org.welrodor.ui.feed.FeedFragment;
 import org.welrodor.ui.groups.GroupWallActivity;
 import org.welrodor.ui.msg.CommentsActivity;
 import org.welrodor.ui.profile.ProfileActivity;
@@ -43,8 +44,12 @@ public class FeedTest extends PostsTestBase {
         return shadowOf(((ImageView) row(rv, 0).findViewById(R.id.likeIcon)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 15; i++) { idleUntil(() -> true); Thread.sleep(20); }
+    /** Waits until no page request is in flight (laying out the rows near the end asks for the next page). */
+    private void pagesIn() throws Exception {
+        Field f = FeedFragment.class.getDeclaredField("loading");
+        f.setAccessible(true);
+        Object feed = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        idleUntil(() -> { try { return !f.getBoolean(feed); } catch (IllegalAccessException e) { throw new RuntimeException(e); } });
     }
 
     @Test public void tabsPagingAndRefresh() throws Exception {
@@ -57,13 +62,14 @@ public class FeedTest extends PostsTestBase {
         row(rv, 19);
         idleUntil(() -> rv.getAdapter().getItemCount() == 33);
         assertEquals("Чайная заметка №1", text(row(rv, 32), R.id.tvText));
-        settle();
+        pagesIn();
         assertEquals(33, rv.getAdapter().getItemCount());
 
         main.findViewById(R.id.tabMy).performClick();
         idleUntil(() -> rv.getAdapter().getItemCount() == 2);
         assertEquals("Анна Смирнова", text(row(rv, 1), R.id.tvName));
         assertEquals("Моя первая запись", text(row(rv, 1), R.id.tvText));
+        pagesIn(); // the next page, asked by the rows above, must not pick up the post below
 
         api("wall.post", "owner_id", "1", "message", "Свежая запись");
         SwipeRefreshLayout srl = main.findViewById(R.id.refresh);
@@ -74,6 +80,7 @@ public class FeedTest extends PostsTestBase {
         idleUntil(() -> rv.getAdapter().getItemCount() == 3);
         assertEquals("Свежая запись", text(row(rv, 0), R.id.tvText));
         assertFalse(srl.isRefreshing());
+        pagesIn(); // nor go out with the bad token below
         // a failed refresh tells so, stops the spinner and keeps the list
         String token = Session.get().token;
         Session.get().token = "bad";

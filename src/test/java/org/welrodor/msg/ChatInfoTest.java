@@ -125,8 +125,7 @@ public class ChatInfoTest extends MsgTest {
         assertEquals(ProfileActivity.class.getName(), p.getComponent().getClassName());
         assertEquals(2L, p.getLongExtra("user_id", 0));
 
-        Thread.sleep(500); // the screen reads the current flag first
-        pass(10);
+        settle(); // the screen reads the current flag first
         info.findViewById(R.id.btnImportant).performClick();
         idleUntil(() -> "Помечен важным".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(conv(2).getBoolean("important"));

@@ -68,9 +68,9 @@ public class ChatTest extends MsgTest {
         chat.findViewById(R.id.btnSend).performClick();
     }
 
-    /** Lets answers already on their way arrive. */
-    private static void settle() throws InterruptedException {
-        for (int k = 0; k < 10; k++) { idleUntil(() -> true); Thread.sleep(30); }
+    /** Unread messages of the conversation on the server (opening marks it read beside loading it). */
+    private int unread(long peer) {
+        try { return conv(peer).getInt("unread_count"); } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     private boolean lpRunning() {
@@ -88,7 +88,7 @@ public class ChatTest extends MsgTest {
         assertEquals("Глеб Иванов", text(3, R.id.tvSender));
         assertEquals(1, ((LinearLayout) row(list, 3).findViewById(R.id.photos)).getChildCount());
         idleUntil(() -> "3 участника".equals(((TextView) chat.findViewById(R.id.tvSubtitle)).getText().toString()));
-        assertEquals(0, conv(2_000_000_001L).getInt("unread_count"));
+        idleUntil(() -> unread(2_000_000_001L) == 0); // markAsRead is its own call: wait for it
 
         // boris writes and types through HTTP; the long poll brings both without reopening
         idleUntil(this::lpRunning);
@@ -117,7 +117,7 @@ public class ChatTest extends MsgTest {
     @Test public void dialogSendTextReplyAndPhoto() throws Exception {
         open(2, 5);
         assertEquals("Привет! Как дела?", text(0, R.id.bubble));
-        assertEquals(0, conv(2).getInt("unread_count"));
+        idleUntil(() -> unread(2) == 0);
         send("Как ты?");
         idleUntil(() -> count(list) == 6);
         assertEquals("Как ты?", last(2).getString("text"));
@@ -171,9 +171,10 @@ public class ChatTest extends MsgTest {
         menu("Всем привет", 3);
         confirm("Всем добрый вечер");
         idleUntil(() -> { try { bubble("Всем добрый вечер"); return true; } catch (AssertionError e) { return false; } });
+        settle(); // the pin's and unpin's service lines reach the list through the poll
+        int before = count(list);
         menu("Всем добрый вечер", 4);
         confirm(null);
-        int before = count(list);
         idleUntil(() -> count(list) == before - 1);
         JSONArray items = api("messages.getHistory", "peer_id", "2000000001").getJSONArray("items");
         for (int k = 0; k < items.length(); k++) assertTrue(items.getJSONObject(k).getLong("id") != 9);

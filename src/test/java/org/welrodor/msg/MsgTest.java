@@ -16,14 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.welrodor.AppTest;
+import org.welrodor.api.OvkApi;
 
 /** Helpers of the chat tests: list rows, dialogs, and another user acting through HTTP. */
 abstract class MsgTest extends AppTest {
@@ -41,6 +44,15 @@ abstract class MsgTest extends AppTest {
     static void pass(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    /** Lets answers already on their way arrive: no API call left in flight, then ~300 ms more. */
+    static void settle() throws Exception {
+        Field f = OvkApi.class.getDeclaredField("POOL");
+        f.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+        idleUntil(() -> pool.getActiveCount() == 0);
+        for (int k = 0; k < 10; k++) { idleUntil(() -> true); Thread.sleep(30); }
+    }
 
     static EditText edit(View v) {
         if (v instanceof EditText) return (EditText) v;
