@@ -25,7 +25,6 @@ import org.json.JSONObject;
 /** Клиент VK-совместимого API сервера OpenVK. */
 public final class OvkApi {
     private static final String VERSION = "5.131";
-    private static final String CLIENT_ID = "2274003";
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
 
     private OvkApi() {}
@@ -81,7 +80,7 @@ public final class OvkApi {
     /** Direct auth: returns the JSON with access_token and user_id, or throws the server's error. */
     public static JSONObject fetchToken(String server, String user, String pass, String code)
             throws IOException, JSONException, ApiException {
-        StringBuilder q = new StringBuilder("grant_type=password&client_id=" + CLIENT_ID);
+        StringBuilder q = new StringBuilder("grant_type=password");
         add(q, "username", user);
         add(q, "password", pass);
         q.append("&2fa_supported=1");
