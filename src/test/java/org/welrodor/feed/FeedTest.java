@@ -13,7 +13,12 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -145,11 +150,21 @@ public class FeedTest extends PostsTestBase {
         idleUntil(() -> "Запись у тебя на стене".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", api("wall.get", "owner_id", "1").getJSONArray("items").getJSONObject(0).getString("text"));
 
-        // a long press on the header reports the post and opens nothing
-        row(rv, 0).findViewById(R.id.headerWrap).performLongClick();
-        answer("Спам");
-        idleUntil(() -> "Жалоба отправлена".equals(ShadowToast.getTextOfLatestToast()));
+        // a long press on the header reports the post and opens nothing; a blank reason is not sent
+        List<String> calls = new CopyOnWriteArrayList<>();
+        HttpServer relay = recordCalls(calls);
+        for (String reason : new String[] {"Спам", " "}) {
+            ShadowToast.reset();
+            row(rv, 0).findViewById(R.id.headerWrap).performLongClick();
+            answer(reason);
+            idleUntil(() -> "Жалоба отправлена".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        relay.stop(0);
         assertNull(shadowOf(main).getNextStartedActivity());
+        List<String> reports = calls.stream().filter(call -> call.startsWith("reports.add?")).collect(Collectors.toList());
+        assertEquals(2, reports.size());
+        assertTrue(reports.get(0), reports.get(0).contains("comment=Спам"));
+        assertFalse(reports.get(1), reports.get(1).contains("comment="));
 
         row(rv, 0).findViewById(R.id.headerWrap).performClick();
         Intent p = shadowOf(main).getNextStartedActivity();
