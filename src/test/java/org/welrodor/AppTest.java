@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -67,6 +73,30 @@ public abstract class AppTest {
         Map<String, String> p = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) p.put(keyValues[i], keyValues[i + 1]);
         return OvkApi.call(method, p);
+    }
+
+    /**
+     * Points the app at a relay to the stand-in: each API call's form body goes on as pass gives it
+     * back from (method, body). Stop it at the end of the test.
+     */
+    protected HttpServer relay(BiFunction<String, String, String> pass) throws Exception {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String body = pass.apply(path.substring(path.lastIndexOf('/') + 1),
+                    new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+            byte[] out = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        relay.start();
+        Session.get().server = "http://127.0.0.1:" + relay.getAddress().getPort();
+        return relay;
     }
 
     /** Runs the main looper until the condition holds (background calls post back to it). */

@@ -16,6 +16,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -152,7 +154,10 @@ public class FeedTest extends PostsTestBase {
 
         // a long press on the header reports the post and opens nothing; a blank reason is not sent
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer relay = recordCalls(calls);
+        HttpServer relay = relay((method, body) -> {
+            calls.add(method + "?" + URLDecoder.decode(body, StandardCharsets.UTF_8));
+            return body;
+        });
         for (String reason : new String[] {"Спам", " "}) {
             ShadowToast.reset();
             row(rv, 0).findViewById(R.id.headerWrap).performLongClick();

@@ -10,20 +10,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.welrodor.AppTest;
-import org.welrodor.api.Session;
 
 /** Helpers of the feed-area tests: list rows, dialogs and calls as another user. */
 abstract class PostsTestBase extends AppTest {
@@ -51,26 +45,6 @@ abstract class PostsTestBase extends AppTest {
     }
 
     /** Types into the latest dialog's field and presses its positive button. */
-    /** Points the app at a relay to the stand-in that adds each call it passes on to calls ("method?params"). */
-    HttpServer recordCalls(List<String> calls) throws Exception {
-        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        relay.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            byte[] body = ex.getRequestBody().readAllBytes();
-            calls.add(path.substring(path.lastIndexOf('/') + 1) + "?" + URLDecoder.decode(new String(body, "UTF-8"), "UTF-8"));
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(body);
-            byte[] out = c.getInputStream().readAllBytes();
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        relay.start();
-        Session.get().server = "http://127.0.0.1:" + relay.getAddress().getPort();
-        return relay;
-    }
-
     static void answer(String input) {
         Dialog d = ShadowDialog.getLatestDialog();
         find(d.getWindow().getDecorView(), EditText.class).setText(input);

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,7 +66,9 @@ public class FriendsGiftsTest extends AppTest {
     private static List<String> expect(String... s) { return Arrays.asList(s); }
 
     @Test public void friendsFromBareIdsAcceptDecline() throws Exception {
-        HttpServer relay = bareIdsRelay();
+        // without fields/extended on friends.* calls the stand-in answers with bare ids
+        HttpServer relay = relay((method, body) ->
+                method.startsWith("friends.") ? body.replaceAll("(fields|extended)=[^&]*", "") : body);
         signIn("anna", "anna123");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = friendsList(a);
@@ -93,27 +94,6 @@ public class FriendsGiftsTest extends AppTest {
         idleUntil(() -> rows(rv2).equals(declined));
         assertEquals(0, api("friends.getRequests").getInt("count"));
         relay.stop(0);
-    }
-
-    /** Points the app at a relay that drops fields/extended from friends.* calls: the stand-in then answers with ids. */
-    private HttpServer bareIdsRelay() throws Exception {
-        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        relay.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
-            if (path.contains("/friends.")) body = body.replaceAll("(fields|extended)=[^&]*", "");
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-            byte[] out = c.getInputStream().readAllBytes();
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        relay.start();
-        Session.get().server = "http://127.0.0.1:" + relay.getAddress().getPort();
-        return relay;
     }
 
     @Test public void friendLongPressMenu() throws Exception {
