@@ -97,6 +97,8 @@ final class StubSeed {
         s.users.get(2L).audio.add(s.tracks.get(1L));
         s.tracks.get(1L).lyrics = 1;
         s.lyrics.put(1L, "Тихий вечер, тёплый свет,\nчай остыл, а сна всё нет.");
+        s.tracks.get(4L).lyrics = 4;
+        s.lyrics.put(4L, "Утро встало над рекой.");
         album(s, 1, 1, "Вечерний плейлист", 0x3949AB, 1, 2);
         album(s, 2, 1, "Разное", 0x00897B, 3, 4);
 

@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.welrodor.R;
 import org.welrodor.ui.msg.ChatActivity;
@@ -166,6 +167,13 @@ public class ChatTest extends MsgTest {
         ((AlertDialog) dialog()).getListView().performItemClick(null, gleb[0], gleb[0]);
         idleUntil(() -> "Переслано".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10, last(4).getJSONArray("fwd_messages").getJSONObject(0).getLong("id"));
+        // the forward shows in that conversation with its line
+        ActivityController<ChatActivity> target = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("peer_id", 4L).putExtra("title", "t")).setup();
+        RecyclerView tl = target.get().findViewById(R.id.list);
+        idleUntil(() -> count(tl) == 3);
+        assertEquals("⇥ переслано (1)", ((TextView) row(tl, 2).findViewById(R.id.tvReply)).getText().toString());
+        target.pause().stop().destroy();
 
         // own message: edit, then delete
         menu("Всем привет", 3);

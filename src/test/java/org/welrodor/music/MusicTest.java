@@ -34,6 +34,7 @@ import org.welrodor.R;
 import org.welrodor.model.Track;
 import org.welrodor.player.Player;
 import org.welrodor.player.PlayerService;
+import org.welrodor.settings.Settings;
 import org.welrodor.ui.MainActivity;
 import org.welrodor.ui.music.PlayerActivity;
 import org.welrodor.ui.music.PlaylistActivity;
@@ -184,5 +185,35 @@ public class MusicTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("2 / 4", text(a, R.id.tvPos));
         assertTrue(p.isPlaying());
+    }
+
+    @Test public void lyricsFollowTheTrackAndAHiddenCoverStaysHidden() throws Exception {
+        Settings.get(app).setCoverHidden(app, true);
+        JSONArray items = api("audio.get").getJSONArray("items");
+        List<Track> q = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            Track t = Track.parse(items.getJSONObject(i));
+            if (t.lyricsId > 0) q.add(t);
+        }
+        Player.get().play(q, 0);
+        PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        View box = a.findViewById(R.id.lyricsBox), cover = a.findViewById(R.id.cover);
+        a.findViewById(R.id.btnLyrics).performClick();
+        idleUntil(() -> box.getVisibility() == View.VISIBLE);
+        assertEquals(api("audio.getLyrics", "lyrics_id", "1").getString("text"), text(a, R.id.tvLyrics));
+
+        // the next track closes the open lyrics; the next tap asks for its own
+        a.findViewById(R.id.btnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Утро", text(a, R.id.tvTitle));
+        assertEquals(View.GONE, box.getVisibility());
+        a.findViewById(R.id.btnLyrics).performClick();
+        idleUntil(() -> box.getVisibility() == View.VISIBLE);
+        assertEquals(api("audio.getLyrics", "lyrics_id", "4").getString("text"), text(a, R.id.tvLyrics));
+
+        // closing the lyrics leaves the hidden cover hidden
+        a.findViewById(R.id.btnLyrics).performClick();
+        assertEquals(View.GONE, box.getVisibility());
+        assertEquals(View.GONE, cover.getVisibility());
     }
 }

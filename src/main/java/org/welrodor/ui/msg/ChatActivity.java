@@ -240,10 +240,10 @@ public class ChatActivity extends ThemedActivity {
                     Message m = Message.parse(o, meId);
                     if (names.containsKey(m.fromId)) { m.authorName = names.get(m.fromId)[0]; m.authorAvatar = names.get(m.fromId)[1]; }
                     // Service messages are kept even without text. Ordinary messages with neither
-                    // text nor photos are dropped, and the later sameAs check compares only what
-                    // is kept.
+                    // text, photos nor forwarded messages are dropped, and the later sameAs check
+                    // compares only what is kept.
                     if (m.isService()) { m.serviceText = buildServiceText(m); list.add(m); }
-                    else if ((m.text != null && !m.text.isEmpty()) || !m.photos.isEmpty()) list.add(m);
+                    else if ((m.text != null && !m.text.isEmpty()) || !m.photos.isEmpty() || m.fwdCount > 0) list.add(m);
                 }
                 // реверс только если сервер отдал новые-первыми (первый старше последнего)
                 if (list.size() > 1 && list.get(0).date > list.get(list.size() - 1).date) Collections.reverse(list);

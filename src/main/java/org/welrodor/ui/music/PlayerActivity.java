@@ -52,7 +52,9 @@ public class PlayerActivity extends ThemedActivity {
     private final Player.Listener listener = new Player.Listener() {
         // Posted to the UI thread so views are only touched there, whichever thread the player
         // notifies from.
-        @Override public void onTrackChanged(Track t)  { runOnUiThread(PlayerActivity.this::updateAll); }
+        // A new track closes the lyrics and drops their text, so the next tap loads its own.
+        @Override public void onTrackChanged(Track t)  { runOnUiThread(() -> {
+            hideLyrics(); ((TextView) findViewById(R.id.tvLyrics)).setText(""); updateAll(); }); }
         @Override public void onPlayStateChanged()     { runOnUiThread(PlayerActivity.this::updateAll); }
     };
 
@@ -86,9 +88,7 @@ public class PlayerActivity extends ThemedActivity {
         findViewById(R.id.btnNext).setOnClickListener(v -> Player.get().next());
         btnPlay.setOnClickListener(v -> Player.get().toggle());
         findViewById(R.id.btnLyrics).setOnClickListener(v -> {
-            ScrollView box = findViewById(R.id.lyricsBox);
-            ImageView cov = findViewById(R.id.cover);
-            if (box.getVisibility() == View.VISIBLE) { box.setVisibility(View.GONE); cov.setVisibility(View.VISIBLE); }
+            if (findViewById(R.id.lyricsBox).getVisibility() == View.VISIBLE) hideLyrics();
             else showLyrics();
         });
 
@@ -171,8 +171,8 @@ public class PlayerActivity extends ThemedActivity {
         Track t = Player.get().current();
         ScrollView box = findViewById(R.id.lyricsBox);
         ImageView cov = findViewById(R.id.cover);
-        // A second tap hides the lyrics and shows the cover again.
-        if (box.getVisibility() == View.VISIBLE) { box.setVisibility(View.GONE); cov.setVisibility(View.VISIBLE); return; }
+        // A second tap hides the lyrics; the cover comes back unless the settings hide it.
+        if (box.getVisibility() == View.VISIBLE) { hideLyrics(); return; }
         // A lyricsId of zero or less means the track has no lyrics.
         if (t == null || t.lyricsId <= 0) {
             Toast.makeText(this, "Для этого трека нет текста", Toast.LENGTH_SHORT).show();
@@ -192,5 +192,10 @@ public class PlayerActivity extends ThemedActivity {
                 Toast.makeText(PlayerActivity.this, "Не удалось: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    private void hideLyrics() {
+        findViewById(R.id.lyricsBox).setVisibility(View.GONE);
+        findViewById(R.id.cover).setVisibility(Settings.get(this).coverHidden ? View.GONE : View.VISIBLE);
     }
 }
