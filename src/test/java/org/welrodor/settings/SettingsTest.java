@@ -158,19 +158,48 @@ public class SettingsTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Every layout inflates in each theme mode; the committed R's ids name their own resources. */
+    /** The buttons that once showed a bare shape, each with the word it shows. */
+    private static final int[][] WORDS = {{R.id.btnBack, R.string.a11y_back}, {R.id.btnMenu, R.string.a11y_menu},
+            {R.id.btnCompose, R.string.a11y_compose}, {R.id.miniNext, R.string.a11y_next}, {R.id.btnPrev, R.string.a11y_prev},
+            {R.id.btnNext, R.string.a11y_next}, {R.id.btnAttach, R.string.a11y_attach}, {R.id.btnSend, R.string.a11y_send},
+            {R.id.btnBrowser, R.string.login_reg_browser}, {R.id.railChats, R.string.rail_dialogs}, {R.id.railNew, R.string.rail_new},
+            {R.id.likeWrap, R.string.a11y_like}, {R.id.commentWrap, R.string.a11y_comment},
+            {R.id.repostWrap, R.string.a11y_repost}, {R.id.pLikeWrap, R.string.a11y_like}};
+
+    private static boolean shows(View v, String word) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString().equals(word);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (shows(((ViewGroup) v).getChildAt(i), word)) return true;
+        return false;
+    }
+
+    /**
+     * Every layout inflates in each theme mode, each button above shows its word (send's on its
+     * frame), and the committed R's ids name their own resources.
+     */
     @Test public void layoutsInflateInEveryModeAndIdsMatch() throws Exception {
         Settings st = Settings.get(app);
+        int buttons = 0;
         for (int mode = 0; mode < Settings.MODE_NAMES.length; mode++) {
             st.themeMode = mode;
             Context ctx = new ContextThemeWrapper(app, st.themeRes());
-            for (Field f : R.layout.class.getFields())
+            for (Field f : R.layout.class.getFields()) {
+                View root;
                 try {
-                    assertNotNull(LayoutInflater.from(ctx).inflate(f.getInt(null), new FrameLayout(ctx), false));
+                    root = LayoutInflater.from(ctx).inflate(f.getInt(null), new FrameLayout(ctx), false);
                 } catch (RuntimeException e) {
                     throw new AssertionError(f.getName() + " in mode " + mode, e);
                 }
+                for (int[] w : WORDS) {
+                    View b = root.findViewById(w[0]);
+                    if (b == null) continue;
+                    assertTrue(f.getName() + ": " + ctx.getString(w[1]),
+                            shows(b.getId() == R.id.btnSend ? (View) b.getParent() : b, ctx.getString(w[1])));
+                    buttons++;
+                }
+            }
         }
+        assertEquals(29 * Settings.MODE_NAMES.length, buttons);
         int n = 0;
         for (Class<?> k : new Class<?>[] {R.layout.class, R.id.class, R.string.class, R.color.class, R.drawable.class, R.style.class, R.attr.class})
             for (Field f : k.getFields()) {
