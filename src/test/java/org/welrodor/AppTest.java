@@ -13,7 +13,11 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +42,8 @@ import stub.OvkStubServer;
 public abstract class AppTest {
     protected OvkStubServer server;
     protected Context app;
+    /** The methods of the calls a relay has answered, in order. */
+    protected final List<String> relayed = new CopyOnWriteArrayList<>();
 
     @Before public void startServer() throws Exception {
         for (Class<?> c : new Class<?>[] {Session.class, Settings.class, Player.class}) clear(c, "inst");
@@ -93,10 +99,30 @@ public abstract class AppTest {
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
+            relayed.add(path.substring(path.lastIndexOf('/') + 1));
         });
+        relay.setExecutor(Executors.newCachedThreadPool()); // a held call does not hold the others
         relay.start();
         Session.get().server = "http://127.0.0.1:" + relay.getAddress().getPort();
         return relay;
+    }
+
+    /** A relay that holds each call whose "method?body" contains part until the gate opens. */
+    protected HttpServer hold(String part, CountDownLatch gate) throws Exception {
+        return relay((method, body) -> {
+            if ((method + "?" + body).contains(part))
+                try { gate.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return body;
+        });
+    }
+
+    /** Opens the gate, then runs the main looper until the held call of method has been answered and handled. */
+    protected void open(CountDownLatch gate, String method) {
+        long before = relayed.stream().filter(method::equals).count();
+        gate.countDown();
+        idleUntil(() -> relayed.stream().filter(method::equals).count() > before);
+        long end = System.currentTimeMillis() + 300;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds (background calls post back to it). */

@@ -85,7 +85,7 @@ public class Message {
                         url = photo.optString(k, null);
                         if (url != null && !url.isEmpty()) break;
                     }
-                    if (url != null) m.photos.add(url);
+                    if (url != null && !url.isEmpty()) m.photos.add(url);
                 }
             }
         }

@@ -197,8 +197,8 @@ public class LoginActivity extends ThemedActivity {
                 if (destroyed) return;
                 String msg = mapApiError(e);
                 // The code field is revealed when the code is 1000 or higher, or when the message
-                // contains "valid".
-                if (e.code >= 1000 || (e.getMessage() != null && e.getMessage().toLowerCase().contains("valid"))) {
+                // contains "validation".
+                if (e.code >= 1000 || (e.getMessage() != null && e.getMessage().toLowerCase().contains("validation"))) {
                     // toggleCode flips visibility, so it is called only while the field is hidden.
                     runOnUiThread(() -> { if (!codeVisible) toggleCode(); });
                 }

@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -102,6 +103,17 @@ public class FeedTest extends PostsTestBase {
         main.findViewById(R.id.tabAll).performClick();
         idleUntil(() -> rv.getAdapter().getItemCount() == 20
                 && text(row(rv, 0), R.id.tvText).equals("Свежая запись"));
+
+        // a next page still on its way when the tab changes is not added to the other tab
+        pagesIn();
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer relay = hold("newsfeed.get", gate);
+        row(rv, 19);
+        main.findViewById(R.id.tabMy).performClick();
+        idleUntil(() -> rv.getAdapter().getItemCount() == 3);
+        open(gate, "newsfeed.get");
+        relay.stop(0);
+        assertEquals(3, rv.getAdapter().getItemCount());
     }
 
     @Test public void likeFlipsAdoptsServerCountAndRollsBack() throws Exception {

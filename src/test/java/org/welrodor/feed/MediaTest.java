@@ -81,11 +81,14 @@ public class MediaTest extends PostsTestBase {
         assertEquals(server.url() + "/video/1.mp4",
                 shadowOf((VideoView) p.findViewById(R.id.videoView)).getVideoURIString());
 
-        // a video with neither a file nor a player link: the notice, and the screen closes
+        // a video with only a web player link: the notice, the page in the browser, and the screen closes
         row(rv, 1).performClick();
         VideoPlayerActivity none = Robolectric.buildActivity(VideoPlayerActivity.class,
                 shadowOf(v).getNextStartedActivity()).setup().get();
         assertTrue(none.isFinishing());
         assertEquals("У этого видео нет прямой ссылки — открываю на сайте", ShadowToast.getTextOfLatestToast());
+        Intent page = shadowOf(none).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(server.url() + "/video1_2", page.getDataString());
     }
 }

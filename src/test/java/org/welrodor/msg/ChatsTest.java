@@ -1,6 +1,7 @@
 package org.welrodor.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -151,5 +155,19 @@ public class ChatsTest extends MsgTest {
         // creation mode ends: the next tap opens a dialog again
         row(list, 0).performClick();
         assertEquals(2L, started().getLongExtra("peer_id", 0));
+
+        // the chat's answer comes after the tab was left: no chat screen, and no crash
+        tab.findViewById(R.id.btnCreate).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pass(10);
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer relay = hold("messages.createChat", gate);
+        row(list, 0).performClick();
+        main.findViewById(R.id.drRowFeed).performClick();
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container).getView() != tab);
+        open(gate, "messages.createChat");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(2, api("messages.getConversationMembers", "peer_id", "2000000003").getInt("count"));
+        relay.stop(0);
     }
 }

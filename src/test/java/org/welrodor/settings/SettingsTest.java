@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.welrodor.AppTest;
@@ -104,6 +107,19 @@ public class SettingsTest extends AppTest {
         assertEquals(ParticlesView.FX_RAIN, fx.getInt(p.findViewById(R.id.fxBackground)));
         assertEquals(View.GONE, p.findViewById(R.id.cover).getVisibility());
         assertEquals(accent, ((android.widget.ImageButton) play).getImageTintList().getDefaultColor());
+    }
+
+    /** The gradient effect spans the view: its colour still changes far below the centre. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void gradientSpansTheView() {
+        ParticlesView p = new ParticlesView(app);
+        p.setEffect(ParticlesView.FX_GRADIENT);
+        p.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        p.layout(0, 0, 1080, 1920);
+        Bitmap b = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        p.draw(new Canvas(b));
+        assertNotEquals(b.getPixel(540, 1000), b.getPixel(540, 1900));
     }
 
     private static EditText field(View v) {

@@ -107,7 +107,8 @@ public class GiftActivity extends ThemedActivity {
         p.put("id", String.valueOf(categoryId));
         OvkApi.call("gifts.getGiftsInCategory", p, new OvkApi.Callback() {
             @Override public void onSuccess(JSONObject r) {
-                if (isFinishing() || isDestroyed()) return;
+                // A reply that arrives after Back left the category is dropped.
+                if (isFinishing() || isDestroyed() || !inCategory) return;
                 adapter.set(itemsOf(r), false);
             }
             @Override public void onFailure(Exception e) {
@@ -221,6 +222,9 @@ public class GiftActivity extends ThemedActivity {
                     // padding.
                     h.cover.setPadding(0, 0, 0, 0);
                     ImageLoader.load(img, h.cover, R.drawable.ic_gift);
+                } else {
+                    // Without an address the placeholder replaces a recycled row's picture.
+                    ImageLoader.load(null, h.cover, R.drawable.ic_gift);
                 }
             }
             // The listener captures o and the mode at bind time. set() rebinds every row, so the

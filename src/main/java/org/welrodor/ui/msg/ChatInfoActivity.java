@@ -386,8 +386,10 @@ public class ChatInfoActivity extends ThemedActivity {
             ImageLoader.load(m.avatar, h.avatar, R.drawable.ic_profile_muted);
             h.itemView.setOnLongClickListener(v -> {
                 // This looks up the holder's current position rather than the bound index i,
-                // because rows shift when the list reloads after binding.
-                kickMember(members.get(h.getBindingAdapterPosition()));
+                // because rows shift when the list reloads after binding. A row that is no longer in
+                // the list (NO_POSITION) is ignored.
+                int pos = h.getBindingAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) kickMember(members.get(pos));
                 return true;
             });
         }

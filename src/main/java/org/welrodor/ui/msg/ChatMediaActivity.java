@@ -40,9 +40,12 @@ public class ChatMediaActivity extends ThemedActivity {
     private String mode = "photo";
     private String nextFrom;
     /**
-     * True while a request is in flight. Any load() call during that time is dropped.
+     * True while a request is in flight. Any load() call during that time is dropped, unless a
+     * switch to another tab cleared it.
      */
     private boolean loading;
+    /** Number of the latest request; a reply to an earlier one (another tab's) is ignored. */
+    private int loadSeq;
     private final List<Item> items = new ArrayList<>();
     private RecyclerView rv;
     private MediaAdapter adapter;
@@ -96,7 +99,7 @@ public class ChatMediaActivity extends ThemedActivity {
      * layout.
      */
     private void setMode(String m) {
-        if (!mode.equals(m)) { mode = m; items.clear(); if (adapter != null) adapter.notifyDataSetChanged(); }
+        if (!mode.equals(m)) { mode = m; items.clear(); loading = false; if (adapter != null) adapter.notifyDataSetChanged(); }
         nextFrom = null;
         styleTabs();
         // The photo grid must stay at three columns, because the cell size in onCreateViewHolder
@@ -113,6 +116,7 @@ public class ChatMediaActivity extends ThemedActivity {
     private void load(boolean append) {
         if (loading) return;
         loading = true;
+        final int seq = ++loadSeq;
         Map<String, String> p = new HashMap<>();
         p.put("peer_id", String.valueOf(peerId));
         p.put("media_type", mode);
@@ -121,7 +125,8 @@ public class ChatMediaActivity extends ThemedActivity {
         if (append && nextFrom != null) p.put("start_from", nextFrom);
         OvkApi.call("messages.getHistoryAttachments", p, new OvkApi.Callback() {
             @Override public void onSuccess(JSONObject resp) {
-                // The flag is cleared before the lifecycle check, so it is reset on every
+                if (seq != loadSeq) return;
+                // The flag is cleared before the lifecycle check, so it is reset on every current
                 // response.
                 loading = false;
                 if (isFinishing() || isDestroyed()) return;
@@ -150,6 +155,7 @@ public class ChatMediaActivity extends ThemedActivity {
                 if (items.isEmpty()) Toast.makeText(ChatMediaActivity.this, "Пусто", Toast.LENGTH_SHORT).show();
             }
             @Override public void onFailure(Exception e) {
+                if (seq != loadSeq) return;
                 loading = false;
                 if (isFinishing() || isDestroyed()) return;
                 Toast.makeText(ChatMediaActivity.this, "Не вышло: " + e.getMessage(), Toast.LENGTH_LONG).show();

@@ -210,6 +210,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
                 // Chat creation mode is cleared on every outcome, so the next friend tap opens a
                 // dialog again.
                 creatingChat = false;
+                if (!isAdded()) return;
                 // The chat id is read from "chat_id" or, failing that, "value". If both are
                 // missing the result is -1, which is handled as chat creation not being supported.
                 long chatId = r.optLong("chat_id", r.optLong("value", -1));
@@ -232,6 +233,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
             }
             @Override public void onFailure(Exception e) {
                 creatingChat = false;
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(),
                         "\u041d\u0435 \u0432\u044b\u0448\u043b\u043e: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -404,16 +406,24 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
                     out.add(c);
                 }
                 // Conversation results always go into the conversation list. While the friends tab
-                // is shown, its adapter is swapped out and any pending chat creation is cancelled.
+                // is shown, its adapter is swapped out, any pending chat creation is cancelled and
+                // the rail marks the chats tab again.
                 if (newMode) {
                     RecyclerView rv = requireView().findViewById(R.id.list);
                     rv.setAdapter(adapter);
                     newMode = false; creatingChat = false;
                     btnCreate.setVisibility(View.GONE);
+                    railChats.setBackgroundResource(R.drawable.bg_ring);
+                    railNew.setBackgroundResource(R.drawable.bg_circle_elev);
                 }
                 adapter.set(out);
             }
-            @Override public void onFailure(Exception e) { }
+            @Override public void onFailure(Exception e) {
+                if (!isAdded() || !searching) return;
+                Toast.makeText(requireContext(),
+                        "\u041f\u043e\u0438\u0441\u043a \u043d\u0435 \u0443\u0434\u0430\u043b\u0441\u044f: " + e.getMessage(),
+                        Toast.LENGTH_LONG).show();
+            }
         });
     }
 

@@ -1,5 +1,6 @@
 package org.welrodor.ui.video;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.MediaController;
@@ -27,9 +28,12 @@ public class VideoPlayerActivity extends ThemedActivity {
 
         String url = getIntent().getStringExtra("url");
         VideoView vv = findViewById(R.id.videoView);
-        // Without a URL the screen closes straight away, and no player is set up.
+        // Without a URL the screen closes straight away, and no player is set up. The web player
+        // page, if there is one, opens in the browser, as VideoView plays only files.
         if (url == null || url.isEmpty()) {
             Toast.makeText(this, "У этого видео нет прямой ссылки — открываю на сайте", Toast.LENGTH_LONG).show();
+            String page = getIntent().getStringExtra("player");
+            if (page != null) try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page))); } catch (Exception ignored) {}
             finish();
             return;
         }

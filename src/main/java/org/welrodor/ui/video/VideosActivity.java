@@ -165,7 +165,8 @@ public class VideosActivity extends AppCompatActivity {
             h.duration.setText(v.duration > 0 ? Fmt.dur(v.duration) : "");
             h.itemView.setOnClickListener(view -> {
                 Intent i = new Intent(h.itemView.getContext(), VideoPlayerActivity.class);
-                i.putExtra("url", v.playableDirect() ? v.url : v.player);
+                i.putExtra("url", v.playableDirect() ? v.url : null);
+                i.putExtra("player", v.player);
                 i.putExtra("title", v.title);
                 h.itemView.getContext().startActivity(i);
             });

@@ -156,10 +156,10 @@ public class ParticlesView extends View {
                 int v1 = light ? 96 : 10;
                 int s2 = light ? 18 : 30;
                 int v2 = light ? 93 : 3;
-                // The colours change every frame, so a new shader is built each time. With radius
-                // 50 and CLAMP, everything beyond 50 px from the centre gets the end colour.
+                // The colours change every frame, so a new shader is built each time. The radius
+                // is the view's longer side, so the gradient spans the whole view.
                 paint.setShader(new RadialGradient(
-                        w * 0.5f, h * 0.3f, 50f,
+                        w * 0.5f, h * 0.3f, Math.max(w, h),
                         Color.HSVToColor(new float[]{hue, s1 / 100f, v1 / 100f}),
                         Color.HSVToColor(new float[]{(hue + 80) % 360, s2 / 100f, v2 / 100f}),
                         Shader.TileMode.CLAMP));
