@@ -89,8 +89,8 @@ public abstract class AppTest {
         HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         relay.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            String body = pass.apply(path.substring(path.lastIndexOf('/') + 1),
-                    new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+            String method = path.substring(path.lastIndexOf('/') + 1);
+            String body = pass.apply(method, new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
             HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -99,7 +99,7 @@ public abstract class AppTest {
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
-            relayed.add(path.substring(path.lastIndexOf('/') + 1));
+            relayed.add(method);
         });
         relay.setExecutor(Executors.newCachedThreadPool()); // a held call does not hold the others
         relay.start();
