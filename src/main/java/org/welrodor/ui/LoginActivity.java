@@ -1,10 +1,15 @@
 package org.welrodor.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -91,13 +96,13 @@ public class LoginActivity extends ThemedActivity {
     private void togglePassword() {
         // Visibility is read from the current transformation method. Swapping the method moves the
         // cursor, so its position is saved first.
-        boolean shown = etPassword.getTransformationMethod() instanceof android.text.method.SingleLineTransformationMethod;
+        boolean shown = etPassword.getTransformationMethod() instanceof SingleLineTransformationMethod;
         int pos = etPassword.getSelectionStart();
         if (shown) {
-            etPassword.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
+            etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
             tvPassToggle.setText(R.string.login_show);
         } else {
-            etPassword.setTransformationMethod(android.text.method.SingleLineTransformationMethod.getInstance());
+            etPassword.setTransformationMethod(SingleLineTransformationMethod.getInstance());
             tvPassToggle.setText(R.string.login_hide);
         }
         // Math.max turns a -1 selection into 0. An out-of-range position is ignored.
@@ -117,8 +122,8 @@ public class LoginActivity extends ThemedActivity {
         btnTabRegister.setBackgroundResource(login ? 0 : R.drawable.bg_chip);
         btnTabLogin.setTextColor(getColor(login ? R.color.blurple : R.color.text_muted));
         btnTabRegister.setTextColor(getColor(login ? R.color.text_muted : R.color.blurple));
-        btnTabLogin.setTypeface(null, login ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
-        btnTabRegister.setTypeface(null, login ? android.graphics.Typeface.NORMAL : android.graphics.Typeface.BOLD);
+        btnTabLogin.setTypeface(null, login ? Typeface.BOLD : Typeface.NORMAL);
+        btnTabRegister.setTypeface(null, login ? Typeface.NORMAL : Typeface.BOLD);
         // The register page is reloaded on every switch to that tab, so it follows the address
         // currently in the field.
         if (!login) reloadInlineReg();
@@ -239,7 +244,7 @@ public class LoginActivity extends ThemedActivity {
     }
 
     private void goMain() {
-        startActivity(new Intent(this, org.welrodor.ui.MainActivity.class));
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
@@ -262,11 +267,11 @@ public class LoginActivity extends ThemedActivity {
         webReg.getSettings().setJavaScriptEnabled(true);
         webReg.getSettings().setDomStorageEnabled(true);
         webReg.setWebViewClient(new WebViewClient() {
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 regProgress.setVisibility(View.VISIBLE); tvRegError.setVisibility(View.GONE);
             }
             @Override public void onPageFinished(WebView view, String url) { regProgress.setVisibility(View.GONE); }
-            @Override public void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) {
+            @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Only main-frame failures show the error. Failed sub-resources are ignored.
                 if (request != null && request.isForMainFrame()) {
                     regProgress.setVisibility(View.GONE);

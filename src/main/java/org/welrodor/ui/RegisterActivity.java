@@ -1,7 +1,9 @@
 package org.welrodor.ui;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,11 +34,11 @@ public class RegisterActivity extends ThemedActivity {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.setWebViewClient(new WebViewClient() {
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progress.setVisibility(View.VISIBLE); tvError.setVisibility(View.GONE);
             }
             @Override public void onPageFinished(WebView view, String url) { progress.setVisibility(View.GONE); }
-            @Override public void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) {
+            @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Ошибку показываем только для главной страницы.
                 if (request != null && request.isForMainFrame()) {
                     progress.setVisibility(View.GONE); tvError.setVisibility(View.VISIBLE);

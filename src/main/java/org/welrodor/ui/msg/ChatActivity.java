@@ -57,7 +57,7 @@ public class ChatActivity extends ThemedActivity {
     /**
      * Rebuilt from every history response, so it holds only authors present in the latest page.
      */
-    private final java.util.Map<Long, String[]> names = new java.util.HashMap<>(); // id → {nm, ava}
+    private final Map<Long, String[]> names = new HashMap<>(); // id → {nm, ava}
     /**
      * volatile because the upload thread writes it while the UI thread reads and clears it in
      * send().
@@ -102,7 +102,7 @@ public class ChatActivity extends ThemedActivity {
         findViewById(R.id.headerRow).setOnClickListener(v -> openChatInfo());
 
         findViewById(R.id.btnMedia).setOnClickListener(v -> {
-            android.content.Intent it = new android.content.Intent(this, ChatMediaActivity.class);
+            Intent it = new Intent(this, ChatMediaActivity.class);
             it.putExtra("peer_id", peerId);
             it.putExtra("title", tvTitle.getText().toString());
             startActivity(it);
@@ -222,14 +222,14 @@ public class ChatActivity extends ThemedActivity {
                 JSONArray profiles = resp.optJSONArray("profiles");
                 if (profiles != null) for (int i = 0; i < profiles.length(); i++) {
                     JSONObject u = profiles.optJSONObject(i); if (u == null) continue;
-                    names.put(u.optLong("id"), new String[]{(u.optString("first_name") + " " + u.optString("last_name")).trim(), org.welrodor.model.User.pickPhoto(u)});
+                    names.put(u.optLong("id"), new String[]{(u.optString("first_name") + " " + u.optString("last_name")).trim(), User.pickPhoto(u)});
                 }
                 JSONArray gs = resp.optJSONArray("groups");
                 if (gs != null) for (int i = 0; i < gs.length(); i++) {
                     JSONObject g = gs.optJSONObject(i); if (g == null) continue;
                     // Groups are keyed by negated id, so a group never overwrites a user with the
                     // same number and matches fromId for group authors.
-                    names.put(-g.optLong("id"), new String[]{g.optString("name", ""), org.welrodor.model.User.pickPhoto(g)});
+                    names.put(-g.optLong("id"), new String[]{g.optString("name", ""), User.pickPhoto(g)});
                 }
 
                 List<Message> list = new ArrayList<>();
@@ -321,8 +321,8 @@ public class ChatActivity extends ThemedActivity {
                 }
                 JSONObject photo = cs.optJSONObject("photo");
                 if (photo != null) {
-                    String ava = org.welrodor.model.User.pickPhoto(photo);
-                    if (ava != null) org.welrodor.img.ImageLoader.load(ava, (android.widget.ImageView) findViewById(R.id.avatar), R.drawable.ic_profile_muted);
+                    String ava = User.pickPhoto(photo);
+                    if (ava != null) ImageLoader.load(ava, (ImageView) findViewById(R.id.avatar), R.drawable.ic_profile_muted);
                 }
                 JSONObject pinned = cs.optJSONObject("pinned_message");
                 if (pinned != null) {
@@ -414,7 +414,7 @@ public class ChatActivity extends ThemedActivity {
         if (sub == null) return;
         sub.setVisibility(View.VISIBLE);
         sub.setText("печатает…");
-        sub.setTextColor(com.google.android.material.color.MaterialColors.getColor(sub, androidx.appcompat.R.attr.colorPrimary));
+        sub.setTextColor(MaterialColors.getColor(sub, androidx.appcompat.R.attr.colorPrimary));
         // Each typing event pushes the reset another 3 s ahead. The reset restores the colour and
         // reloads the member count.
         handler.removeCallbacks(typingReset);
@@ -427,7 +427,7 @@ public class ChatActivity extends ThemedActivity {
     };
 
     private void showMessageMenu(Message m) {
-        java.util.List<String> opts = new java.util.ArrayList<>();
+        List<String> opts = new ArrayList<>();
         opts.add(getString(R.string.chat_reply));
         opts.add(getString(R.string.chat_forward));
         // Unpin is offered only for a positive id equal to the known pinned one.
@@ -529,11 +529,11 @@ public class ChatActivity extends ThemedActivity {
         OvkApi.call("messages.getConversations", p, new OvkApi.Callback() {
             public void onSuccess(JSONObject resp) {
                 if (isFinishing() || isDestroyed()) return;
-                final java.util.List<Long> ids = new java.util.ArrayList<>();
-                final java.util.List<String> names = new java.util.ArrayList<>();
+                final List<Long> ids = new ArrayList<>();
+                final List<String> names = new ArrayList<>();
                 JSONArray items = resp.optJSONArray("items");
                 // профили для имён
-                java.util.Map<Long, String> um = new java.util.HashMap<>();
+                Map<Long, String> um = new HashMap<>();
                 JSONArray profiles = resp.optJSONArray("profiles");
                 if (profiles != null) for (int i = 0; i < profiles.length(); i++) { JSONObject u = profiles.optJSONObject(i); if (u != null) um.put(u.optLong("id"), (u.optString("first_name") + " " + u.optString("last_name")).trim()); }
                 if (items != null) for (int i = 0; i < items.length(); i++) {
@@ -567,7 +567,7 @@ public class ChatActivity extends ThemedActivity {
 
     // ==== actions ====
 private void openChatInfo() {
-        android.content.Intent it = new android.content.Intent(this, ChatInfoActivity.class);
+        Intent it = new Intent(this, ChatInfoActivity.class);
         it.putExtra("peer_id", peerId);
         it.putExtra("title", ((TextView) findViewById(R.id.tvTitle)).getText().toString());
         it.putExtra("avatar", getIntent().getStringExtra("avatar"));

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.imageview.ShapeableImageView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -170,7 +175,7 @@ public class ChatInfoActivity extends ThemedActivity {
     private void askAddUser() {
         FrameLayout wrap = paddedInput("ID пользователя");
         EditText input = (EditText) wrap.getChildAt(0);
-        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         new AlertDialog.Builder(this).setTitle(R.string.chat_add_user).setView(wrap)
                 .setPositiveButton("Добавить", (d, w) -> {
                     long uid;
@@ -231,18 +236,18 @@ public class ChatInfoActivity extends ThemedActivity {
         // back through runOnUiThread.
         new Thread(() -> {
             try {
-                java.io.File f = Uploads.copyUriToCache(this, uri);
+                File f = Uploads.copyUriToCache(this, uri);
                 Map<String, String> gp = new HashMap<>();
                 gp.put("chat_id", String.valueOf(chatId));
                 String url = OvkApi.call("photos.getChatUploadServer", gp).optString("upload_url");
-                if (url.isEmpty()) throw new java.io.IOException("нет upload_url");
+                if (url.isEmpty()) throw new IOException("нет upload_url");
                 byte[] data = readAll(f);
                 String respStr = OvkApi.postMultipart(url, "file", f.getName(), data);
                 JSONObject ur = new JSONObject(respStr);
                 // Either the "file" or the "photo" key is accepted. If neither is present, the
                 // empty string stops the chain before messages.setChatPhoto is called.
                 String file = ur.optString("file", ur.optString("photo", ""));
-                if (file.isEmpty()) throw new java.io.IOException("сервер не вернул файл");
+                if (file.isEmpty()) throw new IOException("сервер не вернул файл");
                 Map<String, String> sp = new HashMap<>();
                 sp.put("file", file);
                 OvkApi.call("messages.setChatPhoto", sp);
@@ -254,9 +259,9 @@ public class ChatInfoActivity extends ThemedActivity {
         }).start();
     }
 
-    private static byte[] readAll(java.io.File f) throws java.io.IOException {
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+    private static byte[] readAll(File f) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (FileInputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[16384]; int n;
             while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
         }

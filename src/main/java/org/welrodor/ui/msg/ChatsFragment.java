@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.imageview.ShapeableImageView;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.welrodor.R;
 import org.welrodor.api.OvkApi;
+import org.welrodor.api.Session;
 import org.welrodor.img.ImageLoader;
 import org.welrodor.model.Conversation;
 import org.welrodor.model.Message;
@@ -377,14 +380,14 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
                     JSONObject u = profiles.optJSONObject(i);
                     if (u != null) users.put(u.optLong("id"), new String[]{
                             (u.optString("first_name") + " " + u.optString("last_name")).trim(),
-                            org.welrodor.model.User.pickPhoto(u)});
+                            User.pickPhoto(u)});
                 }
                 Map<Long, String[]> groups = new HashMap<>();
                 JSONArray gs = r.optJSONArray("groups");
                 if (gs != null) for (int i = 0; i < gs.length(); i++) {
                     JSONObject g = gs.optJSONObject(i);
                     if (g != null) groups.put(-g.optLong("id"), new String[]{
-                            g.optString("name", ""), org.welrodor.model.User.pickPhoto(g)});
+                            g.optString("name", ""), User.pickPhoto(g)});
                 }
                 List<Conversation> out = new ArrayList<>();
                 JSONArray items = r.optJSONArray("items");
@@ -454,7 +457,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
                 if (items != null) for (int i = 0; i < items.length(); i++) {
                     JSONObject o = items.optJSONObject(i);
                     if (o == null) continue;
-                    Message m = Message.parse(o, org.welrodor.api.Session.get().userId);
+                    Message m = Message.parse(o, Session.get().userId);
                     if (m.peerId == 0) continue;
                     String an = names.get(m.fromId);
                     m.authorName = an != null ? an : "id" + m.fromId;
@@ -476,7 +479,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
 
     private void loadFriends() {
         Map<String, String> p = new HashMap<>();
-        p.put("user_id", String.valueOf(org.welrodor.api.Session.get().userId));
+        p.put("user_id", String.valueOf(Session.get().userId));
         p.put("count", "1000");
         p.put("offset", "0");
         p.put("fields", "photo_200,online,status");
@@ -484,7 +487,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
             @Override public void onSuccess(JSONObject r) {
                 if (!isAdded()) return; refresh.setRefreshing(false);
                 final List<User> users = new ArrayList<>();
-                org.json.JSONArray items = r.optJSONArray("items");
+                JSONArray items = r.optJSONArray("items");
                 // friends.get may return either full user objects or bare ids. The shape is
                 // decided from the first item only, by whether it has first_name.
                 boolean objectArray = items != null && items.length() > 0
@@ -496,7 +499,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
                     }
                     friendsAdapter.setFriends(users); return;
                 }
-                final java.util.List<Long> ids = new java.util.ArrayList<>();
+                final List<Long> ids = new ArrayList<>();
                 if (items != null) for (int i = 0; i < items.length(); i++) {
                     Object o = items.opt(i);
                     // Id entries may be numbers or objects. Object ids that are not positive are
@@ -515,7 +518,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
                 OvkApi.call("users.get", up, new OvkApi.Callback() {
                     @Override public void onSuccess(JSONObject a) {
                         if (!isAdded()) return;
-                        org.json.JSONArray arr = a.optJSONArray("items");
+                        JSONArray arr = a.optJSONArray("items");
                         if (arr != null) for (int i = 0; i < arr.length(); i++) {
                             JSONObject u = arr.optJSONObject(i);
                             if (u != null) users.add(User.parse(u));
@@ -594,7 +597,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
         @Override public int getItemCount() { return railItems.size(); }
 
         static class VH extends RecyclerView.ViewHolder {
-            final TextView letter; final com.google.android.material.imageview.ShapeableImageView avatar; final View unreadDot;
+            final TextView letter; final ShapeableImageView avatar; final View unreadDot;
             VH(View v) {
                 super(v);
                 letter = v.findViewById(R.id.letter);

@@ -153,12 +153,12 @@ public class CommentsActivity extends ThemedActivity {
                     users.put(user.id, user);
                 }
                 JSONArray items = resp.optJSONArray("items");
-                List<CommentsActivity.CommentRow> rows = new ArrayList<>();
+                List<CommentRow> rows = new ArrayList<>();
                 if (items != null) {
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject c = items.optJSONObject(i);
                         if (c == null) continue;
-                        CommentsActivity.CommentRow row = new CommentsActivity.CommentRow();
+                        CommentRow row = new CommentRow();
                         row.id = c.optLong("id");
                         row.fromId = c.optLong("from_id");
                         row.date = c.optLong("date");

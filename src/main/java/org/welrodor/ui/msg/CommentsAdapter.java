@@ -111,10 +111,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             h.photos.setVisibility(View.VISIBLE);
             int pad = Fmt.dp(h.itemView.getContext(), 2);
             for (String url : post.photos) {
-                android.widget.ImageView iv = new android.widget.ImageView(h.itemView.getContext());
-                iv.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-                android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
-                        android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                ImageView iv = new ImageView(h.itemView.getContext());
+                iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
                         Fmt.dp(h.itemView.getContext(), 200));
                 lp.topMargin = pad;
                 iv.setLayoutParams(lp);
@@ -129,7 +129,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Both branches set the tint and text colour, so un-liking replaces the accent instead of
         // leaving it in place.
         if (post.likedByMe) {
-            int accent = com.google.android.material.color.MaterialColors.getColor(
+            int accent = MaterialColors.getColor(
                     h.likeIcon, androidx.appcompat.R.attr.colorPrimary);
             h.likeIcon.setColorFilter(accent);
             h.likeCount.setTextColor(accent);

@@ -194,7 +194,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override public int getItemCount() { return items.size(); }
 
     /** Копия текущего списка. */
-    public java.util.List<Message> snapshot() { return new ArrayList<>(items); }
+    public List<Message> snapshot() { return new ArrayList<>(items); }
 
     static class VH extends RecyclerView.ViewHolder {
         final TextView bubble, time, sender, reply;

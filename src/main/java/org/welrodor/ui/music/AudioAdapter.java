@@ -64,7 +64,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.VH> {
         // Подсветка текущей дорожки цветом акцента.
         if (isCurrent) {
             // The accent is the theme's colorPrimary, resolved against the row's view.
-            int accent = com.google.android.material.color.MaterialColors
+            int accent = MaterialColors
                     .getColor(h.cover, androidx.appcompat.R.attr.colorPrimary);
             h.title.setTextColor(accent);
         } else {
