@@ -24,7 +24,7 @@ public class Track {
         t.title = o.optString("title", "");
         t.duration = o.optInt("duration");
         t.explicit = o.optBoolean("explicit", false);
-        t.lyricsId = o.optLong("lyrics_id", o.optLong("lyrics_id", 0));
+        t.lyricsId = o.optLong("lyrics_id");
         String u = o.optString("url", null);
         // url stays null when the link is missing, empty or contains "nomusic".
         if (u != null && !u.isEmpty() && !u.contains("nomusic")) t.url = u;

@@ -49,10 +49,7 @@ public class VideoItem {
         // only while thumb is still null.
         if (v.thumb == null) v.thumb = thumbOf(o, "photo_320");
         if (v.thumb == null) v.thumb = thumbOf(o, "photo_130");
-        if (v.thumb == null) {
-            String ff = o.optString("first_frame", null);
-            v.thumb = ff;
-        }
+        if (v.thumb == null) v.thumb = o.optString("first_frame", null);
         return v;
     }
 

@@ -138,10 +138,9 @@ public class LoginActivity extends ThemedActivity {
         Uri u = Uri.parse(s);
         String host = u.getHost();
         if (host == null || host.isEmpty()) return null;
-        String lowerHost = host.toLowerCase();
         StringBuilder out = new StringBuilder();
         out.append(u.getScheme() == null ? "https" : u.getScheme());
-        out.append("://").append(lowerHost);
+        out.append("://").append(host.toLowerCase());
         if (u.getPort() != -1) out.append(':').append(u.getPort());
         return out.toString();
     }

@@ -322,7 +322,7 @@ public class ChatActivity extends ThemedActivity {
                 JSONObject photo = cs.optJSONObject("photo");
                 if (photo != null) {
                     String ava = User.pickPhoto(photo);
-                    if (ava != null) ImageLoader.load(ava, (ImageView) findViewById(R.id.avatar), R.drawable.ic_profile_muted);
+                    if (ava != null) ImageLoader.load(ava, findViewById(R.id.avatar), R.drawable.ic_profile_muted);
                 }
                 JSONObject pinned = cs.optJSONObject("pinned_message");
                 if (pinned != null) {
@@ -410,7 +410,7 @@ public class ChatActivity extends ThemedActivity {
     }
 
     private void showTyping() {
-        TextView sub = (TextView) findViewById(R.id.tvSubtitle);
+        TextView sub = findViewById(R.id.tvSubtitle);
         if (sub == null) return;
         sub.setVisibility(View.VISIBLE);
         sub.setText("печатает…");
@@ -566,7 +566,7 @@ public class ChatActivity extends ThemedActivity {
     }
 
     // ==== actions ====
-private void openChatInfo() {
+    private void openChatInfo() {
         Intent it = new Intent(this, ChatInfoActivity.class);
         it.putExtra("peer_id", peerId);
         it.putExtra("title", ((TextView) findViewById(R.id.tvTitle)).getText().toString());

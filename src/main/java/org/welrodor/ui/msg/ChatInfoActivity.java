@@ -242,8 +242,7 @@ public class ChatInfoActivity extends ThemedActivity {
                 String url = OvkApi.call("photos.getChatUploadServer", gp).optString("upload_url");
                 if (url.isEmpty()) throw new IOException("нет upload_url");
                 byte[] data = readAll(f);
-                String respStr = OvkApi.postMultipart(url, "file", f.getName(), data);
-                JSONObject ur = new JSONObject(respStr);
+                JSONObject ur = new JSONObject(OvkApi.postMultipart(url, "file", f.getName(), data));
                 // Either the "file" or the "photo" key is accepted. If neither is present, the
                 // empty string stops the chain before messages.setChatPhoto is called.
                 String file = ur.optString("file", ur.optString("photo", ""));

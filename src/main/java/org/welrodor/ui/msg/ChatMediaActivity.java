@@ -33,11 +33,11 @@ import org.welrodor.ui.PhotoViewerActivity;
 /** Медиафайлы диалога: вкладки Фото / Документы / Ссылки с подгрузкой. */
 public class ChatMediaActivity extends ThemedActivity {
 
+    private long peerId;
+    private String mode = "photo";
     /**
      * Pagination cursor from the last response; null means there are no more pages.
      */
-    private long peerId;
-    private String mode = "photo";
     private String nextFrom;
     /**
      * True while a request is in flight. Any load() call during that time is dropped, unless a
@@ -238,7 +238,7 @@ public class ChatMediaActivity extends ThemedActivity {
         @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder h, int position) {
             Item it = items.get(position);
             if (h instanceof PhotoVH) {
-                ImageLoader.load(it.url, (ImageView) ((PhotoVH) h).itemView, R.drawable.ic_image_placeholder);
+                ImageLoader.load(it.url, (ImageView) h.itemView, R.drawable.ic_image_placeholder);
                 h.itemView.setOnClickListener(v -> {
                     Intent i = new Intent(ChatMediaActivity.this, PhotoViewerActivity.class);
                     i.putExtra("url", it.full);

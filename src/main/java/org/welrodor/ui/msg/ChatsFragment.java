@@ -559,8 +559,8 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
          * These are color ints passed to setTint, ten entries.
          */
         private final int[] PALETTE = {
-                -8626945, -10983950, -11628576, -14441126, -14499368,
-                -24765, -901309, -37972, -6596170, -15024996
+                0xFF7C5CFF, 0xFF5865F2, 0xFF4E8FE0, 0xFF23A55A, 0xFF22C1D8,
+                0xFFFF9F43, 0xFFF23F43, 0xFFFF6BAC, 0xFF9B59B6, 0xFF1ABC9C
         };
 
         /**

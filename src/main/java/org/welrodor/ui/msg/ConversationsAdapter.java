@@ -54,7 +54,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         if (preview.isEmpty() && c.lastDate > 0) preview = "Фото или вложение";
         // The sender prefix is added only to chat previews that are non-empty and have a sender
         // name, for example "<name>: text".
-        if ((c.isChat || preview.isEmpty()) && !c.lastFromName.isEmpty() && !preview.isEmpty()) {
+        if (c.isChat && !c.lastFromName.isEmpty() && !preview.isEmpty()) {
             preview = c.lastFromName + ": " + preview;
         }
         if (preview.isEmpty()) preview = "Нет сообщений";

@@ -84,8 +84,8 @@ public class MusicFragment extends Fragment {
                 // typing is loaded, so typing "abc" quickly sends one request.
                 if (pendingSearch != null) handler.removeCallbacks(pendingSearch);
                 pendingSearch = () -> {
-                    // currentQuery is set only when the search actually fires, so load() and the
-                    // stale check at 172 both see the latest text.
+                    // currentQuery is set only when the search actually fires, so load() and its
+                    // stale-response check both see the latest text.
                     currentQuery = s.toString().trim();
                     load();
                 };
