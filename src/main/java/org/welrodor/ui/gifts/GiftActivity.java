@@ -221,11 +221,10 @@ public class GiftActivity extends ThemedActivity {
                     // The padding is reset because a recycled holder may still carry the category
                     // padding.
                     h.cover.setPadding(0, 0, 0, 0);
-                    ImageLoader.load(img, h.cover, R.drawable.ic_gift);
-                } else {
-                    // Without an address the placeholder replaces a recycled row's picture.
-                    ImageLoader.load(null, h.cover, R.drawable.ic_gift);
                 }
+                // An empty address shows the placeholder, which also replaces a recycled row's
+                // picture.
+                ImageLoader.load(img, h.cover, R.drawable.ic_gift);
             }
             // The listener captures o and the mode at bind time. set() rebinds every row, so the
             // captured values stay in step with the data.
