@@ -159,6 +159,13 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
     private void setMode(boolean isNew) {
         // Tapping the active tab does nothing and does not trigger a reload.
         if (newMode == isNew) return;
+        showTab(isNew);
+        refresh.setRefreshing(true);
+        loadCurrent();
+    }
+
+    /** Shows the tab's list, button and rail marks without loading it. */
+    private void showTab(boolean isNew) {
         newMode = isNew;
         // Switching tabs abandons a chat creation that was started and not finished.
         creatingChat = false;
@@ -167,8 +174,6 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
         railNew.setBackgroundResource(newMode ? R.drawable.bg_ring : R.drawable.bg_circle_elev);
         RecyclerView rv = requireView().findViewById(R.id.list);
         rv.setAdapter(newMode ? friendsAdapter : adapter);
-        refresh.setRefreshing(true);
-        if (newMode) loadFriends(); else loadConversations();
     }
 
     private void openChatWith(User u) {
@@ -411,14 +416,7 @@ public class ChatsFragment extends Fragment implements ConversationsAdapter.Clic
                 // Conversation results always go into the conversation list. While the friends tab
                 // is shown, its adapter is swapped out, any pending chat creation is cancelled and
                 // the rail marks the chats tab again.
-                if (newMode) {
-                    RecyclerView rv = requireView().findViewById(R.id.list);
-                    rv.setAdapter(adapter);
-                    newMode = false; creatingChat = false;
-                    btnCreate.setVisibility(View.GONE);
-                    railChats.setBackgroundResource(R.drawable.bg_ring);
-                    railNew.setBackgroundResource(R.drawable.bg_circle_elev);
-                }
+                if (newMode) showTab(false);
                 adapter.set(out);
             }
             @Override public void onFailure(Exception e) {
