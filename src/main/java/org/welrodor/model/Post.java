@@ -54,7 +54,7 @@ public class Post {
                         url = photo.optString(k, null);
                         if (url != null && !url.isEmpty()) break;
                     }
-                    if (url != null) p.photos.add(url);
+                    if (url != null && !url.isEmpty()) p.photos.add(url);
                 }
             }
         }

@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.welrodor.R;
 import org.welrodor.api.Session;
+import org.welrodor.model.Message;
+import org.welrodor.model.Post;
 import org.welrodor.ui.MainActivity;
 import org.welrodor.ui.feed.FeedFragment;
 import org.welrodor.ui.groups.GroupWallActivity;
@@ -192,5 +194,12 @@ public class FeedTest extends PostsTestBase {
         assertEquals(GroupWallActivity.class.getName(), g.getComponent().getClassName());
         assertEquals(2, g.getLongExtra("group_id", 0));
         assertEquals("Новости района", g.getStringExtra("name"));
+    }
+
+    /** A photo whose sizes are all empty adds no photo, in a post as in a message. */
+    @Test public void emptyPhotoSizesAddNoPhoto() throws Exception {
+        JSONObject o = new JSONObject("{\"attachments\":[{\"type\":\"photo\",\"photo\":{\"photo_604\":\"\",\"photo_130\":\"\"}}]}");
+        assertTrue(Post.parse(o).photos.isEmpty());
+        assertTrue(Message.parse(o, 1).photos.isEmpty());
     }
 }
